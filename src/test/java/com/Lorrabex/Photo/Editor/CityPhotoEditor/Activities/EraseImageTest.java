@@ -1,0 +1,190 @@
+package com.Lorrabex.Photo.Editor.CityPhotoEditor.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.Lorrabex.Photo.Editor.CityPhotoEditor.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Starts the screen as its caller does and works it through its controls and touches. Images are
+ * 200x200 unless a test needs otherwise, so they are shown unscaled in the 320x278 image area.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EraseImageTest {
+
+    static ActivityController<Activity_EraseImage> controller(Bitmap image) {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        Intent intent = new Intent().putExtra("image_Uri", stream.toByteArray());
+        return Robolectric.buildActivity(Activity_EraseImage.class, intent);
+    }
+
+    static Activity_EraseImage start(Bitmap image) {
+        Activity_EraseImage a = controller(image).setup().get();
+        // A smaller finger offset keeps the finger inside the image area.
+        a.offsetSeekBar.setProgress(100);
+        return a;
+    }
+
+    static Bitmap plain(int w, int h, int color) {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        return b;
+    }
+
+    static void touch(Activity_EraseImage a, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        // Through the image area, where the brush view lies over the image.
+        a.imageContainer.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** Where the image shows bitmap point (bx, by), by the view's own image matrix. */
+    static float[] shown(Activity_EraseImage a, float bx, float by) {
+        float[] p = {bx, by};
+        a.drawingView.getImageMatrix().mapPoints(p);
+        return p;
+    }
+
+    /** A one-finger stroke whose brush circle passes over the bitmap points (x, y pairs). */
+    static void stroke(Activity_EraseImage a, float... bitmapXY) {
+        for (int i = 0; i < bitmapXY.length; i += 2) {
+            float[] p = shown(a, bitmapXY[i], bitmapXY[i + 1]);
+            touch(a, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, p[0], p[1] + a.offsetValue);
+        }
+        float[] p = shown(a, bitmapXY[bitmapXY.length - 2], bitmapXY[bitmapXY.length - 1]);
+        touch(a, MotionEvent.ACTION_UP, p[0], p[1] + a.offsetValue);
+    }
+
+    static Bitmap draw(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
+    // Job 1
+    @Test
+    public void opensImageFittedNeverEnlarged() {
+        Activity_EraseImage a = start(plain(640, 400, Color.RED));
+        assertEquals(320, a.editBitmap.getWidth());
+        assertEquals(200, a.editBitmap.getHeight());
+        assertEquals(Color.RED, draw(a.drawingView).getPixel(160, 139));
+        assertEquals(1, a.toolMode);
+        assertEquals(View.VISIBLE, a.widthContainer.getVisibility());
+        assertEquals(View.GONE, a.thresholdContainer.getVisibility());
+        assertTrue(a.widthSeekBar.getWidth() > 0 && a.eraseLabel.getWidth() > 0 && a.magnifier.getLayoutParams().width > 0);
+        assertEquals(140, ((BitmapDrawable) a.strokeImage.getDrawable()).getBitmap().getWidth());
+
+        Activity_EraseImage small = start(plain(100, 80, Color.RED));
+        assertEquals(100, small.editBitmap.getWidth());
+        assertFalse(small.scaledOriginal);
+    }
+
+    // Job 2
+    @Test
+    public void brushErasesUnderCircleAndSlidersChangeStroke() {
+        Activity_EraseImage a = start(plain(200, 200, Color.RED));
+        a.widthSeekBar.setProgress(0);
+        stroke(a, 20, 50, 100, 50, 180, 50);
+        assertEquals(0, Color.alpha(a.editBitmap.getPixel(100, 50)));
+        assertEquals(255, Color.alpha(a.editBitmap.getPixel(100, 65)));
+
+        a.smoothSeekBar.setProgress(99);
+        stroke(a, 20, 120, 100, 120, 180, 120);
+        int centre = Color.alpha(a.editBitmap.getPixel(100, 120));
+        assertTrue(centre > 0 && centre < 255);
+        assertTrue(Color.alpha(a.editBitmap.getPixel(100, 135)) < 255);
+    }
+
+    // Job 9
+    @Test
+    public void zoomAndPanThenStrokeLandsUnderBrush() {
+        Activity_EraseImage a = start(plain(200, 200, Color.RED));
+        a.findViewById(R.id.lin_zoom).performClick();
+        touch(a, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(a, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 140, 100);
+        touch(a, MotionEvent.ACTION_MOVE, 80, 100, 160, 100);
+        touch(a, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 100, 160, 100);
+        touch(a, MotionEvent.ACTION_MOVE, 60, 90);
+        touch(a, MotionEvent.ACTION_UP, 60, 90);
+        assertEquals(2f, a.getCurrentZoom(), 0.001f);
+        assertEquals(View.VISIBLE, a.widthContainer.getVisibility());
+
+        a.findViewById(R.id.lin_eraser).performClick();
+        a.widthSeekBar.setProgress(0);
+        stroke(a, 60, 60, 80, 60);
+        assertEquals(0, Color.alpha(a.editBitmap.getPixel(70, 60)));
+        assertEquals(255, Color.alpha(a.editBitmap.getPixel(70, 70)));
+        assertEquals(255, Color.alpha(a.editBitmap.getPixel(120, 60)));
+    }
+
+    // Job 10
+    @Test
+    public void magnifierShowsCloseUpWhileMoving() {
+        Activity_EraseImage a = start(plain(200, 200, Color.RED));
+        a.magnifierCheckBox.setChecked(true);
+        float[] p = shown(a, 100, 100);
+        touch(a, MotionEvent.ACTION_DOWN, p[0], p[1] + 100);
+        touch(a, MotionEvent.ACTION_MOVE, p[0], p[1] + 100);
+        touch(a, MotionEvent.ACTION_MOVE, p[0] + 5, p[1] + 100);
+        assertEquals(View.VISIBLE, a.magnifierLayout.getVisibility());
+        Bitmap closeUp = ((BitmapDrawable) a.magnifier.getDrawable()).getBitmap();
+        assertEquals(150, closeUp.getWidth());
+        assertEquals(Color.RED, closeUp.getPixel(75, 10));
+        touch(a, MotionEvent.ACTION_UP, p[0] + 5, p[1] + 100);
+        assertEquals(View.GONE, a.magnifierLayout.getVisibility());
+    }
+
+    // Job 13
+    @Test
+    public void backControlAndBackKeyClose() {
+        Activity_EraseImage a = start(plain(200, 200, Color.RED));
+        a.findViewById(R.id.lin_back).performClick();
+        assertTrue(a.isFinishing());
+
+        Activity_EraseImage b = start(plain(200, 200, Color.RED));
+        b.onBackPressed();
+        assertTrue(b.isFinishing());
+    }
+
+    // Job 15
+    @Test
+    public void bannerShowsOnlyOnline() {
+        assertEquals(View.VISIBLE, start(plain(200, 200, Color.RED)).bannerContainer.getVisibility());
+
+        ActivityController<Activity_EraseImage> offline = controller(plain(200, 200, Color.RED));
+        shadowOf((ConnectivityManager) offline.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(View.GONE, offline.setup().get().bannerContainer.getVisibility());
+    }
+}
