@@ -594,6 +594,8 @@ public class Activity_EraseImage extends Activity {
         // The image arrives as encoded bytes in the "image_Uri" extra.
         originalBitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
         Log.e("#originalBitmap",String.valueOf(originalBitmap));
+        // isDrawn is static: a touch on an earlier screen must not count as an edit of this one.
+        isDrawn = false;
         loadSavedBitmap = false;
         reloadBitmap();
         setBrushPosition(screenSize.x / 2, screenSize.y / 2);
