@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -24,8 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+
+import unnamed.ProgressAlertDialog;
 
 /**
  * Starts the screen as its caller does and works it through its controls and touches. Images are
@@ -186,5 +195,109 @@ public class EraseImageTest {
         ActivityController<Activity_EraseImage> offline = controller(plain(200, 200, Color.RED));
         shadowOf((ConnectivityManager) offline.get().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(View.GONE, offline.setup().get().bannerContainer.getVisibility());
+    }
+
+    // Job 7
+    @Test
+    public void undoRedoStepThroughEditsAndBakeOldestUnchanged() {
+        Activity_EraseImage a = start(plain(200, 200, Color.RED));
+        a.widthSeekBar.setProgress(0);
+        View undo = a.findViewById(R.id.lin_undo), redo = a.findViewById(R.id.lin_redo);
+        stroke(a, 20, 10, 180, 10);
+        stroke(a, 20, 30, 180, 30);
+        undo.performClick();
+        assertEquals(255, Color.alpha(a.editBitmap.getPixel(100, 30)));
+        assertEquals(0, Color.alpha(a.editBitmap.getPixel(100, 10)));
+        undo.performClick();
+        assertEquals(255, Color.alpha(a.editBitmap.getPixel(100, 10)));
+        assertFalse(a.undoButton.isEnabled());
+        assertTrue(a.redoButton.isEnabled());
+        redo.performClick();
+        redo.performClick();
+        assertEquals(0, Color.alpha(a.editBitmap.getPixel(100, 30)));
+        assertFalse(a.redoButton.isEnabled());
+        assertTrue(a.undoButton.isEnabled());
+
+        for (int y = 50; y < 130; y += 10) {
+            stroke(a, 20, y, 180, y);
+        }
+        undo.performClick();
+        redo.performClick();
+        Bitmap replayed = a.editBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        // The 11th edit bakes the oldest into baseBitmap; replaying the rest must give the same picture.
+        stroke(a, 20, 130, 180, 130);
+        undo.performClick();
+        assertEquals(9, a.pathHistory.size());
+        assertTrue(replayed.sameAs(a.editBitmap));
+    }
+
+    // Job 8
+    @Test
+    public void resetYesRestoresImageNoKeepsEdit() {
+        Activity_EraseImage a = start(plain(200, 200, Color.RED));
+        stroke(a, 20, 50, 180, 50);
+        a.findViewById(R.id.lin_reset).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Progress will be lost. Are you sure?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, Color.alpha(a.editBitmap.getPixel(100, 50)));
+        assertTrue(a.undoButton.isEnabled());
+
+        a.findViewById(R.id.lin_reset).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.RED, a.editBitmap.getPixel(100, 50));
+        assertTrue(a.pathHistory.isEmpty());
+        assertFalse(a.undoButton.isEnabled());
+        a.findViewById(R.id.lin_undo).performClick();
+        assertEquals(Color.RED, a.editBitmap.getPixel(100, 50));
+    }
+
+    // Job 11
+    @Test
+    public void doneReturnsFullSizePngOfEdit() {
+        Bitmap original = plain(640, 400, Color.RED);
+        new Canvas(original).drawColor(Color.BLUE, android.graphics.PorterDuff.Mode.SRC);
+        original.setPixel(500, 300, Color.GREEN);
+        // An edit on an earlier screen is no edit of this one.
+        stroke(start(plain(200, 200, Color.RED)), 20, 50, 180, 50);
+        Activity_EraseImage a = start(original);
+        a.findViewById(R.id.shareBtn).performClick();
+        assertEquals("First Edit Image", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+
+        a.widthSeekBar.setProgress(0);
+        stroke(a, 20, 50, 180, 50);
+        a.shareButton.performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressAlertDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(a.isFinishing());
+        assertEquals(2, shadowOf(a).getResultCode());
+        byte[] png = shadowOf(a).getResultIntent().getByteArrayExtra("bytebmp");
+        Bitmap result = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(640, result.getWidth());
+        assertEquals(400, result.getHeight());
+        assertEquals(0, Color.alpha(result.getPixel(200, 100)));
+        assertEquals(Color.BLUE, result.getPixel(200, 300));
+        assertEquals(Color.GREEN, result.getPixel(500, 300));
+    }
+
+    // Job 14
+    @Test
+    public void editIsSavedOnDestroyAndReloaded() {
+        ActivityController<Activity_EraseImage> first = controller(plain(200, 200, Color.RED)).setup();
+        first.get().offsetSeekBar.setProgress(100);
+        stroke(first.get(), 20, 50, 180, 50);
+        first.pause().stop().destroy();
+
+        Activity_EraseImage a = start(plain(200, 200, Color.RED));
+        assertEquals(Color.RED, a.editBitmap.getPixel(100, 50));
+        a.loadSavedBitmap = true;
+        a.reloadBitmap();
+        assertEquals(0, Color.alpha(a.editBitmap.getPixel(100, 50)));
+        assertEquals(Color.RED, a.editBitmap.getPixel(100, 150));
     }
 }
