@@ -705,7 +705,11 @@ public class Activity_EraseImage extends Activity {
                             thresholdChanged = true;
                             floodWithProgress();
                         } else if (toolMode == 3) {
+                            // The last replace made the tapped pixel transparent, so it is reverted
+                            // first, as floodWithProgress does for tool 4.
+                            revertFloodPixels();
                             replaceColorGlobally(editBitmap, editBitmap.getPixel(floodX, floodY), 0);
+                            pushHistory();
                         }
                     }
                 }
@@ -1797,7 +1801,7 @@ public class Activity_EraseImage extends Activity {
             if (isColorSimilar(color, targetColor)) {
                 Point w = new Point(p.x + 1, p.y);
 
-                while (p.x > 0 && isColorSimilar(bmp.getPixel(p.x, p.y), targetColor)) {
+                while (p.x >= 0 && isColorSimilar(bmp.getPixel(p.x, p.y), targetColor)) {
                     bmp.setPixel(p.x, p.y, replacementColor);
                     currentPoints.add(new Point(p.x, p.y));
                     if (p.y > 0 && isColorSimilar(bmp.getPixel(p.x, p.y - 1), targetColor)) {
@@ -1809,7 +1813,7 @@ public class Activity_EraseImage extends Activity {
                     }
                     p.x--;
                 }
-                while (w.x < bmp.getWidth() - 1 && isColorSimilar(bmp.getPixel(w.x, w.y), targetColor)) {
+                while (w.x < bmp.getWidth() && isColorSimilar(bmp.getPixel(w.x, w.y), targetColor)) {
                     bmp.setPixel(w.x, w.y, replacementColor);
                     currentPoints.add(new Point(w.x, w.y));
                     if (w.y > 0 && isColorSimilar(bmp.getPixel(w.x, w.y - 1), targetColor)) {
