@@ -305,6 +305,28 @@ public class Activity_EraseImage extends Activity {
         brushView.invalidate();
     }
 
+    /**
+     * Selects tool 2, 3, 4 or 7 the way setEraseTool selects tool 1. Only the tool's own slider
+     * container shows, and the canvas is redrawn when the tool-2 green overlay comes or goes. The
+     * tap tools 3 and 4 aim verticalOffset above the finger, so they show the crosshair cursor and
+     * no brush circle.
+     */
+    public void selectTool(int mode) {
+        shapeMode = (mode == 3 || mode == 4) ? 2 : 1;
+        setBrushCursor((int) brushWidth, shapeMode);
+        widthContainer.setVisibility(mode == 2 ? View.VISIBLE : View.GONE);
+        thresholdContainer.setVisibility(shapeMode == 2 ? View.VISIBLE : View.GONE);
+        lassoContainer.setVisibility(mode == 7 ? View.VISIBLE : View.GONE);
+        boolean overlayChanged = (toolMode == 2) != (mode == 2);
+        toolMode = mode;
+        if (overlayChanged) {
+            redrawCanvas(false);
+        }
+        drawingDisabled = false;
+        brushView.setMode(shapeMode == 1 ? 1 : 0);
+        brushView.invalidate();
+    }
+
     public Bitmap loadEditedBitmap() {
         FileInputStream fis = null;
         System.out.println("dhaka gatBmEditedfromInternalStorage");
@@ -433,6 +455,31 @@ public class Activity_EraseImage extends Activity {
         redoLabel.setTextColor(getResources().getColor(R.color.textcolor));
         zoomLabel.setTextColor(getResources().getColor(R.color.textcolor));
         resetLabel.setTextColor(getResources().getColor(R.color.textcolor));
+        for (int id : new int[]{R.id.lin_restore, R.id.lin_colour, R.id.lin_auto, R.id.lin_lasso}) {
+            LinearLayout control = (LinearLayout) findViewById(id);
+            ((ImageView) control.getChildAt(0)).setColorFilter(null);
+            ((TextView) control.getChildAt(1)).setTextColor(getResources().getColor(R.color.textcolor));
+        }
+    }
+
+    /**
+     * Marks its control like the lin_eraser listener, then selects its tool with selectTool.
+     */
+    public class ToolClickListener implements View.OnClickListener {
+        public final int mode;
+
+        public ToolClickListener(int mode) {
+            this.mode = mode;
+        }
+
+        @Override
+        public void onClick(View v) {
+            resetToolColors();
+            LinearLayout control = (LinearLayout) v;
+            ((ImageView) control.getChildAt(0)).setColorFilter(getResources().getColor(R.color.selected));
+            ((TextView) control.getChildAt(1)).setTextColor(getResources().getColor(R.color.selected));
+            selectTool(mode);
+        }
     }
 
     /**
@@ -933,6 +980,25 @@ public class Activity_EraseImage extends Activity {
                 zoomButton.setColorFilter(getResources().getColor(R.color.selected));
                 zoomLabel.setTextColor(getResources().getColor(R.color.selected));
                 enterZoomMode();
+            }
+        });
+
+        findViewById(R.id.lin_restore).setOnClickListener(new ToolClickListener(2));
+        findViewById(R.id.lin_colour).setOnClickListener(new ToolClickListener(3));
+        findViewById(R.id.lin_auto).setOnClickListener(new ToolClickListener(4));
+        findViewById(R.id.lin_lasso).setOnClickListener(new ToolClickListener(7));
+
+        findViewById(R.id.lin_gallery).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), GALLERY_REQUEST);
+            }
+        });
+
+        findViewById(R.id.lin_camera).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), CAMERA_REQUEST);
             }
         });
     }
