@@ -6,17 +6,26 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -32,6 +41,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import unnamed.ProgressAlertDialog;
@@ -94,6 +107,25 @@ public class EraseImageTest {
         }
         float[] p = shown(a, bitmapXY[bitmapXY.length - 2], bitmapXY[bitmapXY.length - 1]);
         touch(a, MotionEvent.ACTION_UP, p[0], p[1] + a.offsetValue);
+    }
+
+    /** A tap of the tap tools 3 and 4, which aim verticalOffset above the finger. */
+    static void tap(Activity_EraseImage a, float bx, float by) {
+        float[] p = shown(a, bx, by);
+        touch(a, MotionEvent.ACTION_DOWN, p[0], p[1] + a.verticalOffset);
+        touch(a, MotionEvent.ACTION_UP, p[0], p[1] + a.verticalOffset);
+    }
+
+    /** Releases the threshold slider at progress. */
+    static void releaseThreshold(Activity_EraseImage a, int progress) {
+        a.thresholdSeekBar.setProgress(progress);
+        shadowOf(a.thresholdSeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(a.thresholdSeekBar);
+    }
+
+    static void fill(Bitmap b, int color, int left, int top, int right, int bottom) {
+        Paint paint = new Paint();
+        paint.setColor(color);
+        new Canvas(b).drawRect(left, top, right, bottom, paint);
     }
 
     static Bitmap draw(View v) {
@@ -257,8 +289,7 @@ public class EraseImageTest {
     // Job 11
     @Test
     public void doneReturnsFullSizePngOfEdit() {
-        Bitmap original = plain(640, 400, Color.RED);
-        new Canvas(original).drawColor(Color.BLUE, android.graphics.PorterDuff.Mode.SRC);
+        Bitmap original = plain(640, 400, Color.BLUE);
         original.setPixel(500, 300, Color.GREEN);
         // An edit on an earlier screen is no edit of this one.
         stroke(start(plain(200, 200, Color.RED)), 20, 50, 180, 50);
@@ -299,5 +330,170 @@ public class EraseImageTest {
         a.reloadBitmap();
         assertEquals(0, Color.alpha(a.editBitmap.getPixel(100, 50)));
         assertEquals(Color.RED, a.editBitmap.getPixel(100, 150));
+    }
+
+    // Job 3
+    @Test
+    public void restorePaintsBackUnderGreenTintOnlyInRestoreTool() {
+        Activity_EraseImage a = start(plain(200, 200, Color.RED));
+        a.widthSeekBar.setProgress(30);
+        stroke(a, 20, 50, 180, 50);
+        a.findViewById(R.id.lin_restore).performClick();
+        assertEquals(2, a.toolMode);
+        int tinted = a.editBitmap.getPixel(150, 50);
+        assertEquals(255, Color.alpha(tinted));
+        assertTrue(Color.green(tinted) > 100);
+        stroke(a, 20, 50, 100, 50);
+        assertEquals(Color.RED, a.editBitmap.getPixel(60, 50));
+
+        a.findViewById(R.id.lin_eraser).performClick();
+        assertEquals(Color.RED, a.editBitmap.getPixel(60, 50));
+        assertEquals(0, Color.alpha(a.editBitmap.getPixel(150, 50)));
+    }
+
+    // Job 4
+    @Test
+    public void colourReplaceClearsSimilarColourEverywhereAndRerunsOnThreshold() {
+        Bitmap image = plain(200, 200, Color.BLUE);
+        fill(image, Color.RED, 10, 10, 40, 40);
+        fill(image, Color.RED, 150, 100, 190, 140);
+        fill(image, Color.rgb(220, 0, 0), 60, 10, 90, 40);
+        Activity_EraseImage a = start(image);
+        a.findViewById(R.id.lin_colour).performClick();
+        assertEquals(View.VISIBLE, a.thresholdContainer.getVisibility());
+        assertEquals(View.GONE, a.widthContainer.getVisibility());
+        tap(a, 20, 20);
+        assertEquals(0, Color.alpha(a.editBitmap.getPixel(170, 120)));
+        assertEquals(0, Color.alpha(a.editBitmap.getPixel(70, 20)));
+        assertEquals(Color.BLUE, a.editBitmap.getPixel(100, 100));
+
+        releaseThreshold(a, 10);
+        assertEquals(0, Color.alpha(a.editBitmap.getPixel(170, 120)));
+        assertEquals(Color.rgb(220, 0, 0), a.editBitmap.getPixel(70, 20));
+        assertEquals(1, a.pathHistory.size());
+    }
+
+    // Job 5
+    @Test
+    public void autoEraseClearsJoinedAreaToTheEdgesAndRerunsOnThreshold() {
+        Bitmap image = plain(200, 200, Color.BLUE);
+        fill(image, Color.RED, 100, 0, 110, 200);
+        fill(image, Color.rgb(0, 40, 255), 40, 40, 60, 60);
+        Activity_EraseImage a = start(image);
+        a.findViewById(R.id.lin_auto).performClick();
+        tap(a, 20, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(0, Color.alpha(a.editBitmap.getPixel(0, 100)));
+        assertEquals(0, Color.alpha(a.editBitmap.getPixel(99, 0)));
+        assertEquals(Color.rgb(0, 40, 255), a.editBitmap.getPixel(50, 50));
+        assertEquals(Color.RED, a.editBitmap.getPixel(105, 100));
+        assertEquals(Color.BLUE, a.editBitmap.getPixel(199, 100));
+
+        releaseThreshold(a, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(0, Color.alpha(a.editBitmap.getPixel(50, 50)));
+        assertEquals(0, Color.alpha(a.editBitmap.getPixel(0, 100)));
+        assertEquals(Color.BLUE, a.editBitmap.getPixel(199, 100));
+        assertEquals(1, a.pathHistory.size());
+    }
+
+    // Job 6
+    @Test
+    public void lassoKeepsOnlyInsideOfLoop() {
+        Activity_EraseImage a = start(plain(200, 200, Color.RED));
+        a.findViewById(R.id.lin_lasso).performClick();
+        assertEquals(View.VISIBLE, a.lassoContainer.getVisibility());
+        a.lassoSeekBar.setProgress(120);
+        assertEquals(120, a.offsetSeekBar.getProgress());
+        stroke(a, 50, 30, 150, 30, 150, 110, 50, 110, 50, 30);
+        assertEquals(Color.RED, a.editBitmap.getPixel(100, 70));
+        assertEquals(0, Color.alpha(a.editBitmap.getPixel(20, 70)));
+        assertEquals(0, Color.alpha(a.editBitmap.getPixel(100, 150)));
+    }
+
+    /** Stands in for MediaStore: answers the picker's queries and streams one image. */
+    public static class Gallery extends ContentProvider {
+        static byte[] image;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = projection[i].equals(MediaStore.Images.ImageColumns.ORIENTATION) ? (Object) 90 : "/sdcard/picked.png";
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            try {
+                File file = File.createTempFile("picked", ".png");
+                Files.write(file.toPath(), image);
+                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.getMessage());
+            }
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    // Job 12
+    @Test
+    public void galleryAndCameraPicturesReplaceImageAndClearHistory() {
+        Activity_EraseImage a = start(plain(200, 200, Color.RED));
+        stroke(a, 20, 50, 180, 50);
+        Bitmap picked = plain(60, 40, Color.BLUE);
+        fill(picked, Color.GREEN, 0, 0, 60, 10);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        picked.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        Gallery.image = stream.toByteArray();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+
+        a.findViewById(R.id.lin_gallery).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        // Turned by its orientation of 90 degrees: the green top rows become the right columns.
+        assertEquals(40, a.editBitmap.getWidth());
+        assertEquals(60, a.editBitmap.getHeight());
+        assertEquals(Color.GREEN, a.editBitmap.getPixel(35, 30));
+        assertEquals(Color.BLUE, a.editBitmap.getPixel(5, 30));
+        assertTrue(a.pathHistory.isEmpty());
+        assertFalse(a.undoButton.isEnabled());
+
+        stroke(a, 5, 10, 35, 10);
+        a.findViewById(R.id.lin_camera).performClick();
+        Intent capture = shadowOf(a).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(a).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", plain(50, 30, Color.YELLOW)));
+        assertEquals(50, a.editBitmap.getWidth());
+        assertEquals(Color.YELLOW, a.editBitmap.getPixel(25, 10));
+        assertTrue(a.pathHistory.isEmpty());
     }
 }
