@@ -93,14 +93,15 @@ public class Activity_EraseImage extends Activity {
     public LinearLayout thresholdContainer,lassoContainer;
 
     /**
-     * pathHistory, pointHistory, typeHistory and widthHistory are parallel lists, indexed alike.
-     * The redo lists follow the same rule.
+     * pathHistory, pointHistory, typeHistory, widthHistory and blurHistory are parallel lists,
+     * indexed alike. The redo lists follow the same rule.
      */
     public ArrayList<Path> pathHistory = new ArrayList<>();
     public Path currentPath;
 
     public Vector<Integer> redoWidths = new Vector<>();
     public Vector<Integer> redoTypes = new Vector<>();
+    public Vector<Float> redoBlurs = new Vector<>();
     public ArrayList<Path> redoPaths = new ArrayList<>();
     public ArrayList<Vector<Point>> redoPoints = new ArrayList<>();
     public ArrayList<Vector<Point>> pointHistory = new ArrayList<>();
@@ -181,6 +182,7 @@ public class Activity_EraseImage extends Activity {
     public RelativeLayout imageContainer;
     public Vector<Integer> widthHistory = new Vector<>();
     public Vector<Integer> typeHistory = new Vector<>();
+    public Vector<Float> blurHistory = new Vector<>();
     public CircleImageView magnifier;
     public RelativeLayout magnifierLayout;
     public LinearLayout bannerContainer;
@@ -504,6 +506,7 @@ public class Activity_EraseImage extends Activity {
             pathHistory.add(redoPaths.remove(currentPathHistorySize - 1));
             typeHistory.add(redoTypes.remove(currentPathHistorySize - 1));
             widthHistory.add(redoWidths.remove(currentPathHistorySize - 1));
+            blurHistory.add(redoBlurs.remove(currentPathHistorySize - 1));
             if (!undoButton.isEnabled()) {
                 undoButton.setEnabled(true);
             }
@@ -862,9 +865,11 @@ public class Activity_EraseImage extends Activity {
         pathHistory.clear();
         widthHistory.clear();
         typeHistory.clear();
+        blurHistory.clear();
         redoPaths.clear();
         redoWidths.clear();
         redoTypes.clear();
+        redoBlurs.clear();
     }
 
     public void clearRedoHistory() {
@@ -873,6 +878,7 @@ public class Activity_EraseImage extends Activity {
         redoPaths.clear();
         redoWidths.clear();
         redoTypes.clear();
+        redoBlurs.clear();
     }
 
     /**
@@ -1200,6 +1206,7 @@ public class Activity_EraseImage extends Activity {
             redoPaths.add(pathHistory.remove(currentPathHistorySize - 1));
             redoTypes.add(typeHistory.remove(currentPathHistorySize - 1));
             redoWidths.add(widthHistory.remove(currentPathHistorySize - 1));
+            redoBlurs.add(blurHistory.remove(currentPathHistorySize - 1));
             if (!redoButton.isEnabled()) {
                 redoButton.setEnabled(true);
             }
@@ -1226,6 +1233,7 @@ public class Activity_EraseImage extends Activity {
             pathHistory.remove(pos);
             typeHistory.remove(pos);
             widthHistory.remove(pos);
+            blurHistory.remove(pos);
 
         }
     }
@@ -1263,8 +1271,8 @@ public class Activity_EraseImage extends Activity {
     }
 
     /**
-     * Moves currentPath and currentPoints into the four parallel history lists and starts fresh
-     * ones. The stored objects are then not touched by later drawing. The four lists always grow
+     * Moves currentPath and currentPoints into the five parallel history lists and starts fresh
+     * ones. The stored objects are then not touched by later drawing. The five lists always grow
      * and shrink together, so index i in each describes the same edit.
      */
     public final void pushHistory() {
@@ -1277,6 +1285,7 @@ public class Activity_EraseImage extends Activity {
             pathHistory.remove(0);
             typeHistory.remove(0);
             widthHistory.remove(0);
+            blurHistory.remove(0);
         }
         if (pathHistory.size() == 0) {
             undoButton.setEnabled(true);
@@ -1294,6 +1303,7 @@ public class Activity_EraseImage extends Activity {
             typeHistory.add(7);
         }
         widthHistory.add(brushSize);
+        blurHistory.add(blurRadius);
         pathHistory.add(currentPath);
         currentPath = new Path();
         pointHistory.add(currentPoints);
@@ -1648,6 +1658,8 @@ public class Activity_EraseImage extends Activity {
             int strokeWidth = widthHistory.get(i);
             int pathType = typeHistory.get(i);
             Paint p = new Paint();
+            // Strokes are replayed with the softness they were drawn with.
+            p.setMaskFilter(new BlurMaskFilter(blurHistory.get(i), BlurMaskFilter.Blur.NORMAL));
 
             if (pathType == 1) {
                 p.setColor(Color.TRANSPARENT);
@@ -1784,6 +1796,8 @@ public class Activity_EraseImage extends Activity {
             int strokeWidth = widthHistory.get(i);
             int pathType = typeHistory.get(i);
             Paint p = new Paint();
+            // Strokes are replayed with the softness they were drawn with.
+            p.setMaskFilter(new BlurMaskFilter(blurHistory.get(i), BlurMaskFilter.Blur.NORMAL));
             if (pathType == 1) {
                 p.setColor(Color.TRANSPARENT);
                 p.setStyle(Paint.Style.STROKE);

@@ -166,6 +166,12 @@ public class EraseImageTest {
         int centre = Color.alpha(a.editBitmap.getPixel(100, 120));
         assertTrue(centre > 0 && centre < 255);
         assertTrue(Color.alpha(a.editBitmap.getPixel(100, 135)) < 255);
+        // Undo and redo replay each stroke with the softness it was drawn with.
+        a.smoothSeekBar.setProgress(0);
+        a.findViewById(R.id.lin_undo).performClick();
+        a.findViewById(R.id.lin_redo).performClick();
+        assertEquals(centre, Color.alpha(a.editBitmap.getPixel(100, 120)), 40);
+        assertTrue(Color.alpha(a.editBitmap.getPixel(100, 135)) < 255);
     }
 
     // Job 9
