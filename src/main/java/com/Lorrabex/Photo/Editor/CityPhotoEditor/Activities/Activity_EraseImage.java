@@ -1453,8 +1453,12 @@ public class Activity_EraseImage extends Activity {
                                 // The cut is applied only if the lasso entered the bitmap.
                                 if(strokeStarted) {applyEraseMask();}
                             }
-                            if(strokeStarted)
+                            // A brush just outside the bitmap can still reach its border, so
+                            // only a lasso must have entered it to be recorded.
+                            if(strokeStarted || toolMode != 7)
                                 pushHistory();
+                            else
+                                resetCurrentPath();
                         }
                     }
                 }
@@ -1725,7 +1729,7 @@ public class Activity_EraseImage extends Activity {
     }
 
     /**
-     * Same mapping as startStroke. The stroke only counts once a point lands strictly inside the
+     * Same mapping as startStroke. A lasso only counts once a point lands strictly inside the
      * bitmap. Until then strokeStarted stays false and lifting the finger records nothing.
      */
     public final void continueStroke(TouchImageView v, Bitmap bmp, float sx, float sy) {
