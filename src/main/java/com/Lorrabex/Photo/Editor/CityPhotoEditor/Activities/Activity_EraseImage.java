@@ -485,7 +485,7 @@ public class Activity_EraseImage extends Activity {
     }
 
     /**
-     * Moves the newest redo entry back onto all four history lists, the mirror of undo. This is
+     * Moves the newest redo entry back onto all five history lists, the mirror of undo. This is
      * ignored while a touch is in progress.
      */
     public void redo() {
@@ -496,17 +496,17 @@ public class Activity_EraseImage extends Activity {
         }
         applyPending = false;
 
-        int currentPathHistorySize = redoPaths.size();
+        int redoHistorySize = redoPaths.size();
 
-        if (currentPathHistorySize != 0) {
-            if (currentPathHistorySize == 1) {
+        if (redoHistorySize != 0) {
+            if (redoHistorySize == 1) {
                 redoButton.setEnabled(false);
             }
-            pointHistory.add(redoPoints.remove(currentPathHistorySize - 1));
-            pathHistory.add(redoPaths.remove(currentPathHistorySize - 1));
-            typeHistory.add(redoTypes.remove(currentPathHistorySize - 1));
-            widthHistory.add(redoWidths.remove(currentPathHistorySize - 1));
-            blurHistory.add(redoBlurs.remove(currentPathHistorySize - 1));
+            pointHistory.add(redoPoints.remove(redoHistorySize - 1));
+            pathHistory.add(redoPaths.remove(redoHistorySize - 1));
+            typeHistory.add(redoTypes.remove(redoHistorySize - 1));
+            widthHistory.add(redoWidths.remove(redoHistorySize - 1));
+            blurHistory.add(redoBlurs.remove(redoHistorySize - 1));
             if (!undoButton.isEnabled()) {
                 undoButton.setEnabled(true);
             }
@@ -703,15 +703,15 @@ public class Activity_EraseImage extends Activity {
         offsetSeekBar.setProgress(offsetValue);
         offsetSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The offset and lasso sliders share offsetValue (0..350) and are kept in step.
                 offsetValue = progress;
                 updateBrushOffset();
@@ -723,15 +723,15 @@ public class Activity_EraseImage extends Activity {
         lassoSeekBar.setProgress(offsetValue);
         lassoSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 offsetValue = progress;
                 updateBrushOffset();
                 offsetSeekBar.setProgress(progress);
@@ -745,9 +745,9 @@ public class Activity_EraseImage extends Activity {
             // 4. If the last tap's result is still the newest edit (applyPending), it is rerun
             // with the new value.
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 if (toolMode == 3 || toolMode == 4) {
-                    threshold = arg0.getProgress();
+                    threshold = seekBar.getProgress();
                     if (applyPending) {
                         if (toolMode == 4) {
                             // This makes floodWithProgress revert the previous fill before filling
@@ -766,11 +766,11 @@ public class Activity_EraseImage extends Activity {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
         });
     }
@@ -902,10 +902,10 @@ public class Activity_EraseImage extends Activity {
         // is reset first.
         workBitmap = createFittedBitmap(true);
         if (loadSavedBitmap) {
-            Bitmap testBitmap = loadEditedBitmap();
-            if (testBitmap != null) {
-                baseBitmap = testBitmap.copy(Bitmap.Config.ARGB_8888, true);
-                testBitmap.recycle();
+            Bitmap savedBitmap = loadEditedBitmap();
+            if (savedBitmap != null) {
+                baseBitmap = savedBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                savedBitmap.recycle();
             } else {
                 baseBitmap = workBitmap.copy(Bitmap.Config.ARGB_8888, true);
             }
@@ -1038,10 +1038,10 @@ public class Activity_EraseImage extends Activity {
         // density 2 that is (1080-210)/2 = 435.
         int availableWidth = screenSize.x - (55 + 50) * density;
 
-        LinearLayout.LayoutParams layoutParams22 = (LinearLayout.LayoutParams) widthSeekBar.getLayoutParams();
-        LinearLayout.LayoutParams layoutParams33 = (LinearLayout.LayoutParams) offsetSeekBar.getLayoutParams();
-        layoutParams22.width = availableWidth / 2;
-        layoutParams33.width = availableWidth / 2;
+        LinearLayout.LayoutParams widthParams = (LinearLayout.LayoutParams) widthSeekBar.getLayoutParams();
+        LinearLayout.LayoutParams offsetParams = (LinearLayout.LayoutParams) offsetSeekBar.getLayoutParams();
+        widthParams.width = availableWidth / 2;
+        offsetParams.width = availableWidth / 2;
 
         int maxWidth = screenSize.x - 80 * density;
         // The threshold slider is capped at 350 dp. At 1440 px and density 3, 1200 px would be 400
@@ -1050,9 +1050,9 @@ public class Activity_EraseImage extends Activity {
             maxWidth = 350 * density;
         }
 
-        LinearLayout.LayoutParams layoutParams4 = (LinearLayout.LayoutParams) thresholdSeekBar.getLayoutParams();
-        layoutParams4.width = maxWidth;
-        thresholdSeekBar.setLayoutParams(layoutParams4);
+        LinearLayout.LayoutParams thresholdParams = (LinearLayout.LayoutParams) thresholdSeekBar.getLayoutParams();
+        thresholdParams.width = maxWidth;
+        thresholdSeekBar.setLayoutParams(thresholdParams);
 
         // Separate calculations for each button
         // Reset button: 6 equal parts
@@ -1107,10 +1107,10 @@ public class Activity_EraseImage extends Activity {
                 redrawCanvas(true);
                 prepareOutputBitmap();
 
-                Bitmap lasso = editBitmap.copy(editBitmap.getConfig(), false);
+                Bitmap editedLayer = editBitmap.copy(editBitmap.getConfig(), false);
                 editCanvas.drawBitmap(workBitmap, 0, 0, null);
                 editCanvas.drawColor(Color.argb(150, 0, 255, 20));
-                editCanvas.drawBitmap(lasso, 0, 0, null);
+                editCanvas.drawBitmap(editedLayer, 0, 0, null);
             } else {
                 Log.e("#else","shareelse");
 
@@ -1184,7 +1184,7 @@ public class Activity_EraseImage extends Activity {
 
 
     /**
-     * Moves the newest entry of all four history lists to the redo lists. This is ignored while a
+     * Moves the newest entry of all five history lists to the redo lists. This is ignored while a
      * touch is in progress.
      */
     public void undo() {
@@ -1405,9 +1405,9 @@ public class Activity_EraseImage extends Activity {
                         }
                         Matrix matrix = new Matrix();
                         matrix.postScale(1f, 1f);
-                        Bitmap generatedBitmp = Bitmap.createBitmap(mainBitmap, Math.round(x), Math.round(y), 150, 150, matrix, true);
+                        Bitmap croppedBitmap = Bitmap.createBitmap(mainBitmap, Math.round(x), Math.round(y), 150, 150, matrix, true);
 
-                        magnifier.setImageBitmap(generatedBitmp);
+                        magnifier.setImageBitmap(croppedBitmap);
                         magnifier.invalidate();
                         v.destroyDrawingCache();
                         v.setDrawingCacheEnabled(false);
@@ -1848,11 +1848,11 @@ public class Activity_EraseImage extends Activity {
         // layer on top. Erased areas therefore appear as tinted original pixels that a stroke can
         // paint back.
         if (toolMode == 2) {
-            Bitmap lasso = editBitmap.copy(editBitmap.getConfig(), false);
+            Bitmap editedLayer = editBitmap.copy(editBitmap.getConfig(), false);
             editCanvas.drawBitmap(workBitmap, 0, 0, null);
 
             editCanvas.drawColor(Color.argb(150, 0, 255, 20));
-            editCanvas.drawBitmap(lasso, 0, 0, null);
+            editCanvas.drawBitmap(editedLayer, 0, 0, null);
         }
         drawingView.invalidate();
     }
@@ -1917,12 +1917,12 @@ public class Activity_EraseImage extends Activity {
      * over rows.
      */
     public void replaceColorGlobally(Bitmap pBitmap, int pColorToReplace, int pNewColor) {
-        for (int y = 0; y < pBitmap.getWidth() ; y++) {
-            for (int x = 0; x < pBitmap.getHeight(); x++) {
-                int color = pBitmap.getPixel(y, x);
+        for (int x = 0; x < pBitmap.getWidth() ; x++) {
+            for (int y = 0; y < pBitmap.getHeight(); y++) {
+                int color = pBitmap.getPixel(x, y);
                 if (isColorSimilar(color, pColorToReplace)) {
-                    pBitmap.setPixel(y, x, pNewColor);
-                    currentPoints.add(new Point(y, x));
+                    pBitmap.setPixel(x, y, pNewColor);
+                    currentPoints.add(new Point(x, y));
                 }
             }
         }
