@@ -361,35 +361,35 @@ public class Activity_EraseImage extends Activity {
     }
 
     public void bindViews() {
-        LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayOut);
-        widthContainer = (LinearLayout) findViewById(R.id.widthcontainer);
-        thresholdContainer = (LinearLayout) findViewById(R.id.thresholdcontainer);
-        lassoContainer = (LinearLayout) findViewById(R.id.lassocontainer);
+        LinearLayout mainLayout = findViewById(R.id.mainLayOut);
+        widthContainer = findViewById(R.id.widthcontainer);
+        thresholdContainer = findViewById(R.id.thresholdcontainer);
+        lassoContainer = findViewById(R.id.lassocontainer);
         thresholdContainer.setVisibility(View.GONE);
         lassoContainer.setVisibility(View.GONE);
-        drawingView = (TouchImageView) findViewById(R.id.drawingImageView);
-        brushView = (Erase_BrushView) findViewById(R.id.brushContainingView);
-        headerLayout = (RelativeLayout) findViewById(R.id.Header);
-        bottomBar = (LinearLayout) findViewById(R.id.bottomBar);
-        bottomBarSecond = (LinearLayout) findViewById(R.id.bottomBar1);
-        imageContainer = (RelativeLayout) findViewById(R.id.imageViewContainer);
-        resetButton = (ImageView) findViewById(R.id.resetBtn);
-        shareButton = (ImageView) findViewById(R.id.shareBtn);
-        undoButton = (ImageView) findViewById(R.id.undoBtn);
-        redoButton = (ImageView) findViewById(R.id.redoBtn);
-        eraseButton = (ImageView) findViewById(R.id.eraseBtn);
-        zoomButton = (ImageView) findViewById(R.id.zoomBtn);
-        lassoSeekBar = (SeekBar) findViewById(R.id.lassoSeekBar);
+        drawingView = findViewById(R.id.drawingImageView);
+        brushView = findViewById(R.id.brushContainingView);
+        headerLayout = findViewById(R.id.Header);
+        bottomBar = findViewById(R.id.bottomBar);
+        bottomBarSecond = findViewById(R.id.bottomBar1);
+        imageContainer = findViewById(R.id.imageViewContainer);
+        resetButton = findViewById(R.id.resetBtn);
+        shareButton = findViewById(R.id.shareBtn);
+        undoButton = findViewById(R.id.undoBtn);
+        redoButton = findViewById(R.id.redoBtn);
+        eraseButton = findViewById(R.id.eraseBtn);
+        zoomButton = findViewById(R.id.zoomBtn);
+        lassoSeekBar = findViewById(R.id.lassoSeekBar);
         lassoSeekBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_bar));
-        offsetSeekBar = (SeekBar) findViewById(R.id.offsetSeekBar);
+        offsetSeekBar = findViewById(R.id.offsetSeekBar);
         offsetSeekBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_bar));
-        smoothSeekBar = (SeekBar) findViewById(R.id.smoothSeekBar);
+        smoothSeekBar = findViewById(R.id.smoothSeekBar);
         smoothSeekBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_bar));
-        widthSeekBar = (SeekBar) findViewById(R.id.widthSeekBar);
+        widthSeekBar = findViewById(R.id.widthSeekBar);
         widthSeekBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_bar));
-        thresholdSeekBar = (SeekBar) findViewById(R.id.thresholdSeekBar);
+        thresholdSeekBar = findViewById(R.id.thresholdSeekBar);
         thresholdSeekBar.setProgressDrawable(getResources().getDrawable(R.drawable.progress_bar));
-        TextView offset = (TextView) findViewById(R.id.ofsetText);
+        TextView offset = findViewById(R.id.ofsetText);
     }
 
 
@@ -458,7 +458,7 @@ public class Activity_EraseImage extends Activity {
         zoomLabel.setTextColor(getResources().getColor(R.color.textcolor));
         resetLabel.setTextColor(getResources().getColor(R.color.textcolor));
         for (int id : new int[]{R.id.lin_restore, R.id.lin_colour, R.id.lin_auto, R.id.lin_lasso}) {
-            LinearLayout control = (LinearLayout) findViewById(id);
+            LinearLayout control = findViewById(id);
             ((ImageView) control.getChildAt(0)).setColorFilter(null);
             ((TextView) control.getChildAt(1)).setTextColor(getResources().getColor(R.color.textcolor));
         }
@@ -603,28 +603,28 @@ public class Activity_EraseImage extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_eraseimage);
-        bannerContainer = (LinearLayout)findViewById(R.id.baannnerbottom);
+        bannerContainer = findViewById(R.id.baannnerbottom);
         if (isNetworkAvailable()) {
             bannerContainer.setVisibility(View.VISIBLE);
         } else {
             bannerContainer.setVisibility(View.GONE);
         }
 
-        magnifier = (CircleImageView) findViewById(R.id.imageMag);
-        magnifierLayout = (RelativeLayout) findViewById(R.id.relMag);
-        strokeImage = (ImageView) findViewById(R.id.imageStroke);
-        magnifierCheckBox = (CheckBox) findViewById(R.id.checkbox);
+        magnifier = findViewById(R.id.imageMag);
+        magnifierLayout = findViewById(R.id.relMag);
+        strokeImage = findViewById(R.id.imageStroke);
+        magnifierCheckBox = findViewById(R.id.checkbox);
 
         //text view of buttons
-        eraseLabel = (TextView)findViewById(R.id.t1);
-        undoLabel = (TextView)findViewById(R.id.t2);
-        redoLabel = (TextView)findViewById(R.id.t3);
-        zoomLabel = (TextView)findViewById(R.id.t4);
-        resetLabel  = (TextView)findViewById(R.id.t5);
+        eraseLabel = findViewById(R.id.t1);
+        undoLabel = findViewById(R.id.t2);
+        redoLabel = findViewById(R.id.t3);
+        zoomLabel = findViewById(R.id.t4);
+        resetLabel  = findViewById(R.id.t5);
 
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
         // currentPath and currentPoints must exist before any touch or history call.
@@ -1145,7 +1145,7 @@ public class Activity_EraseImage extends Activity {
                     startAppAd.showAd(new AdDisplayListener() {
                         // The result is delivered whether or not the ad is shown.
                         @Override
-                        public void adHidden(com.startapp.android.publish.adsCommon.Ad ad) {
+                        public void adHidden(Ad ad) {
                             Intent intent = new Intent();
                             intent.putExtra("bytebmp", bytes);
                             setResult(2, intent);
@@ -1590,7 +1590,7 @@ public class Activity_EraseImage extends Activity {
      */
     public final void startStroke(TouchImageView v, Bitmap bmp, float sx, float sy) {
         float geometry_currentZoom = getCurrentZoom();
-        float geometry_extraY = ((float) offsetValue);
+        float geometry_extraY = offsetValue;
         float geom_x, geom_y, geom_px, geom_py;
         // A new stroke makes the redo entries unreachable, so they are dropped.
         if (redoPaths.size() > 0) {
@@ -1614,7 +1614,7 @@ public class Activity_EraseImage extends Activity {
     public final void applyColorReplace(float sx, float sy) {
         applyPending = false;
         float geometry_currentZoom = getCurrentZoom();
-        float geometry_extraY = (float) verticalOffset;
+        float geometry_extraY = verticalOffset;
         float geom_x, geom_y, geom_px, geom_py;
         geom_x = sx;
         geom_y = sy - geometry_extraY;
@@ -1745,7 +1745,7 @@ public class Activity_EraseImage extends Activity {
             }
         }
         geometry_currentZoom = getCurrentZoom();
-        geometry_extraY = ((float) offsetValue);
+        geometry_extraY = offsetValue;
         geom_x = sx;
         geom_y = sy - geometry_extraY;
         PointF img = getImageTransform();
@@ -1769,7 +1769,7 @@ public class Activity_EraseImage extends Activity {
         Log.e("appply","flood fill");
         applyPending = false;
         float geometry_currentZoom = getCurrentZoom();
-        float geometry_extraY = (float) verticalOffset;
+        float geometry_extraY = verticalOffset;
         float geom_x, geom_y, geom_px, geom_py;
         geom_x = sx;
         geom_y = sy - geometry_extraY;
