@@ -420,7 +420,7 @@ public class Activity_EraseImage extends Activity {
             Canvas c = new Canvas(modifiedMask);
             Paint p = new Paint();
 
-            p.setColor(Color.argb(255, 255, 255, 255));
+            p.setColor(Color.WHITE);
             Rect src = new Rect(0, 0, editBitmap.getWidth(), editBitmap.getHeight());
             Rect dest = new Rect(0, 0, originalBitmap.getWidth(), originalBitmap.getHeight());
             c.drawRect(dest, p);
@@ -520,8 +520,7 @@ public class Activity_EraseImage extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
 
-        // 0 is RESULT_CANCELED.
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
 
             if ((requestCode == CAMERA_REQUEST) && (resultCode == RESULT_OK)) {
 
@@ -758,7 +757,7 @@ public class Activity_EraseImage extends Activity {
                             // The last replace made the tapped pixel transparent, so it is reverted
                             // first, as floodWithProgress does for tool 4.
                             revertFloodPixels();
-                            replaceColorGlobally(editBitmap, editBitmap.getPixel(floodX, floodY), 0);
+                            replaceColorGlobally(editBitmap, editBitmap.getPixel(floodX, floodY), Color.TRANSPARENT);
                             pushHistory();
                         }
                     }
@@ -1178,7 +1177,7 @@ public class Activity_EraseImage extends Activity {
             isDrawn=false;
         }
         else{
-            Toast.makeText(Activity_EraseImage.this,"First Edit Image",0).show();
+            Toast.makeText(Activity_EraseImage.this,"First Edit Image",Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1240,11 +1239,10 @@ public class Activity_EraseImage extends Activity {
 
 
     public void updateBrushOffset() {
-        int newOffset = offsetValue;
         float beforeOffset = brushView.offset;
         // Moves the cursor by the change in offset. Going from 250 to 300 shifts touchY by 50.
-        brushView.touchY += (newOffset - beforeOffset);
-        brushView.offset = newOffset;
+        brushView.touchY += (offsetValue - beforeOffset);
+        brushView.offset = offsetValue;
         brushView.invalidate();
     }
 
