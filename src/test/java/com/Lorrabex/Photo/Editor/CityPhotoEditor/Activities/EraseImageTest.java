@@ -134,7 +134,6 @@ public class EraseImageTest {
         return b;
     }
 
-    // Job 1
     @Test
     public void opensImageFittedNeverEnlarged() {
         Activity_EraseImage a = start(plain(640, 400, Color.RED));
@@ -152,7 +151,6 @@ public class EraseImageTest {
         assertFalse(small.scaledOriginal);
     }
 
-    // Job 2
     @Test
     public void brushErasesUnderCircleAndSlidersChangeStroke() {
         Activity_EraseImage a = start(plain(200, 200, Color.RED));
@@ -174,7 +172,6 @@ public class EraseImageTest {
         assertTrue(Color.alpha(a.editBitmap.getPixel(100, 135)) < 255);
     }
 
-    // Job 9
     @Test
     public void zoomAndPanThenStrokeLandsUnderBrush() {
         Activity_EraseImage a = start(plain(200, 200, Color.RED));
@@ -196,7 +193,6 @@ public class EraseImageTest {
         assertEquals(255, Color.alpha(a.editBitmap.getPixel(120, 60)));
     }
 
-    // Job 10
     @Test
     public void magnifierShowsCloseUpWhileMoving() {
         Activity_EraseImage a = start(plain(200, 200, Color.RED));
@@ -213,7 +209,6 @@ public class EraseImageTest {
         assertEquals(View.GONE, a.magnifierLayout.getVisibility());
     }
 
-    // Job 13
     @Test
     public void backControlAndBackKeyClose() {
         Activity_EraseImage a = start(plain(200, 200, Color.RED));
@@ -225,7 +220,6 @@ public class EraseImageTest {
         assertTrue(b.isFinishing());
     }
 
-    // Job 15
     @Test
     public void bannerShowsOnlyOnline() {
         assertEquals(View.VISIBLE, start(plain(200, 200, Color.RED)).bannerContainer.getVisibility());
@@ -235,7 +229,6 @@ public class EraseImageTest {
         assertEquals(View.GONE, offline.setup().get().bannerContainer.getVisibility());
     }
 
-    // Job 7
     @Test
     public void undoRedoStepThroughEditsAndBakeOldestUnchanged() {
         Activity_EraseImage a = start(plain(200, 200, Color.RED));
@@ -269,7 +262,6 @@ public class EraseImageTest {
         assertTrue(replayed.sameAs(a.editBitmap));
     }
 
-    // Job 8
     @Test
     public void resetYesRestoresImageNoKeepsEdit() {
         Activity_EraseImage a = start(plain(200, 200, Color.RED));
@@ -292,7 +284,6 @@ public class EraseImageTest {
         assertEquals(Color.RED, a.editBitmap.getPixel(100, 50));
     }
 
-    // Job 11
     @Test
     public void doneReturnsFullSizePngOfEdit() {
         Bitmap original = plain(640, 400, Color.BLUE);
@@ -322,7 +313,6 @@ public class EraseImageTest {
         assertEquals(Color.GREEN, result.getPixel(500, 300));
     }
 
-    // Job 14
     @Test
     public void editIsSavedOnDestroyAndReloaded() {
         ActivityController<Activity_EraseImage> first = controller(plain(200, 200, Color.RED)).setup();
@@ -338,7 +328,6 @@ public class EraseImageTest {
         assertEquals(Color.RED, a.editBitmap.getPixel(100, 150));
     }
 
-    // Job 3
     @Test
     public void restorePaintsBackUnderGreenTintOnlyInRestoreTool() {
         Activity_EraseImage a = start(plain(200, 200, Color.RED));
@@ -357,7 +346,6 @@ public class EraseImageTest {
         assertEquals(0, Color.alpha(a.editBitmap.getPixel(150, 50)));
     }
 
-    // Job 4
     @Test
     public void colourReplaceClearsSimilarColourEverywhereAndRerunsOnThreshold() {
         Bitmap image = plain(200, 200, Color.BLUE);
@@ -379,7 +367,6 @@ public class EraseImageTest {
         assertEquals(1, a.pathHistory.size());
     }
 
-    // Job 5
     @Test
     public void autoEraseClearsJoinedAreaToTheEdgesAndRerunsOnThreshold() {
         Bitmap image = plain(200, 200, Color.BLUE);
@@ -403,7 +390,6 @@ public class EraseImageTest {
         assertEquals(1, a.pathHistory.size());
     }
 
-    // Job 6
     @Test
     public void lassoKeepsOnlyInsideOfLoop() {
         Activity_EraseImage a = start(plain(200, 200, Color.RED));
@@ -469,7 +455,6 @@ public class EraseImageTest {
         }
     }
 
-    // Job 12
     @Test
     public void galleryAndCameraPicturesReplaceImageAndClearHistory() {
         Activity_EraseImage a = start(plain(200, 200, Color.RED));
