@@ -1455,8 +1455,6 @@ public class Activity_EraseImage extends Activity {
                             // only a lasso must have entered it to be recorded.
                             if(strokeStarted || toolMode != 7)
                                 pushHistory();
-                            else
-                                resetCurrentPath();
                         }
                     }
                 }
@@ -1599,6 +1597,8 @@ public class Activity_EraseImage extends Activity {
         PointF geometry_imgPoint = getImageTransform();
         geom_px = geom_x - geometry_imgPoint.x;
         geom_py = geom_y - geometry_imgPoint.y;
+        // Each stroke starts on a fresh path, so a lasso that was not recorded does not join it.
+        currentPath.reset();
         currentPath.moveTo((int) (geom_px / geometry_currentZoom), (int) (geom_py / geometry_currentZoom));
         // Brush width is stored in bitmap pixels so it looks the same on screen at any zoom. 70 at
         // zoom 2 becomes 35.

@@ -397,6 +397,14 @@ public class EraseImageTest {
         assertEquals(View.VISIBLE, a.lassoContainer.getVisibility());
         a.lassoSeekBar.setProgress(120);
         assertEquals(120, a.offsetSeekBar.getProgress());
+        // A lasso around (20, 70) cut short by a second finger must not join the next one.
+        float[] p = shown(a, 10, 50);
+        touch(a, MotionEvent.ACTION_DOWN, p[0], p[1] + a.offsetValue);
+        for (float[] q : new float[][]{shown(a, 30, 50), shown(a, 30, 90), shown(a, 10, 90)}) {
+            touch(a, MotionEvent.ACTION_MOVE, q[0], q[1] + a.offsetValue);
+        }
+        touch(a, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10, 50, 50);
+        touch(a, MotionEvent.ACTION_UP, 10, 10);
         stroke(a, 50, 30, 150, 30, 150, 110, 50, 110, 50, 30);
         assertEquals(Color.RED, a.editBitmap.getPixel(100, 70));
         assertEquals(0, Color.alpha(a.editBitmap.getPixel(20, 70)));
